@@ -1,0 +1,4 @@
+package de.pelvarex.cutter.helper;
+
+public class VideoSticher {
+}

@@ -31,7 +31,9 @@ public class Main implements Runnable {
 
 	@Override
 	public void run() {
-		VideoCutterMain.INSTANCE.setFfmpegBin(this.ffmpegPath);
+		if (this.ffmpegPath != null && !this.ffmpegPath.isEmpty()) {
+			VideoCutterMain.INSTANCE.setFfmpegBin(this.ffmpegPath);
+		}
 		VideoCutterMain.INSTANCE.cut(this.videosPath, new File(this.audioPath), this.outputPath, this.imageOverlayPath, new ArrayList<>(this.beatStamps));
 	}
 

@@ -104,6 +104,7 @@ public class VideoCutter {
 					.append("scale=1080:1920, setdar=9/16 [c_v").append(i).append("];");
 		}
 
+		//This builds the inputs of the concat filter from the cropped streams
 		for (int i = 0; i < this.scenesForBeats.size(); i++) {
 			builder.append("[c_v").append(i).append("]");
 		}
@@ -112,6 +113,8 @@ public class VideoCutter {
 
 		ffmpeg.setComplexFilter(builder.toString())
 				.addArguments("-map", "[outv]")
+				// clips of other frame rates leave the concat output without one: keep their timestamps, dup no frames
+				.addArguments("-fps_mode", "vfr")
 				.addOutput(UrlOutput.toPath(tempFile.toPath()))
 				.execute();
 
@@ -126,7 +129,7 @@ public class VideoCutter {
 		FFmpeg.atPath(VideoCutterMain.INSTANCE.ffmpegPath())
 				.addInput(UrlInput.fromPath(input.toPath()))
 				.addInput(UrlInput.fromPath(imageOverlay.toPath()))
-				.setComplexFilter("[0][1]overlay=x=0:y=0")
+				.setComplexFilter("[1]scale=1080:1920[v1];[0][v1]overlay=x=0:y=0")
 				.addOutput(UrlOutput.toPath(tempFile.toPath()))
 				.execute();
 
@@ -183,6 +186,7 @@ public class VideoCutter {
 					.values()
 					.stream()
 					.map(scenes -> scenes.stream().filter(scene -> scene.duration >= duration).collect(Collectors.toList()))
+					.filter(scenes -> !scenes.isEmpty())
 					.findAny()
 					.map(scenes -> {
 						Collections.shuffle(scenes);

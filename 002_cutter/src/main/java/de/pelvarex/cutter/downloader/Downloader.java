@@ -82,7 +82,7 @@ public class Downloader {
 
     protected void grabFromGithub(Predicate<String> namePredicate) throws IOException, InterruptedException {
         HttpClient httpClient = HttpClient.newHttpClient();
-        HttpRequest httpRequest = HttpRequest.newBuilder().uri(URI.create(YT_DLP_LATEST)).setHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:109.0) Gecko/20100101 Firefox/117.0").GET().build();
+        HttpRequest httpRequest = HttpRequest.newBuilder().uri(URI.create(System.getProperty("cutter.ytdlp.releases", YT_DLP_LATEST))).setHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:109.0) Gecko/20100101 Firefox/117.0").GET().build();
 
         String readString = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString()).body();
 
@@ -98,6 +98,7 @@ public class Downloader {
 
             if (namePredicate.test(name) && downloadUrl != null) {
                 Files.copy(new URL(downloadUrl).openStream(), localInstall.toPath());
+                localInstall.setExecutable(true);
                 break;
 
             }

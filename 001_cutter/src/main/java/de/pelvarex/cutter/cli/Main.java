@@ -26,7 +26,7 @@ public class Main implements Runnable {
 	@Option(names = "--image_overlay")
 	private String imageOverlayPath;
 
-	@Option(names = "ffmpeg")
+	@Option(names = {"--ffmpeg", "ffmpeg"})
 	private String ffmpegPath;
 
 	@Override

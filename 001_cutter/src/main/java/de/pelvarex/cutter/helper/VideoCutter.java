@@ -15,6 +15,7 @@ import de.pelvarex.cutter.util.FileUtil;
 import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -71,7 +72,7 @@ public class VideoCutter {
 			LOGGER.info("File saved {}.", target);
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -9,6 +9,7 @@ import de.pelvarex.cutter.util.OsCheck;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -84,7 +85,11 @@ public class Downloader {
         HttpClient httpClient = HttpClient.newHttpClient();
         HttpRequest httpRequest = HttpRequest.newBuilder().uri(URI.create(System.getProperty("cutter.ytdlp.releases", YT_DLP_LATEST))).setHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:109.0) Gecko/20100101 Firefox/117.0").GET().build();
 
-        String readString = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString()).body();
+        HttpResponse<String> response = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            throw new IOException("Could not look up the latest yt-dlp release, HTTP status " + response.statusCode());
+        }
+        String readString = response.body();
 
         JsonElement parsedJson = JsonParser.parseString(readString);
         JsonObject root = parsedJson.getAsJsonObject();
@@ -97,7 +102,9 @@ public class Downloader {
             String downloadUrl = innerObject.get("browser_download_url").getAsString();
 
             if (namePredicate.test(name) && downloadUrl != null) {
-                Files.copy(new URL(downloadUrl).openStream(), localInstall.toPath());
+                try (InputStream inputStream = new URL(downloadUrl).openStream()) {
+                    Files.copy(inputStream, localInstall.toPath());
+                }
                 localInstall.setExecutable(true);
                 break;
 

@@ -66,4 +66,11 @@ class MainTest {
     void missingRequiredOptionGivesUsageError() {
         assertEquals(2, new CommandLine(new Main()).execute("--beat", "1", "--videos", "videos.txt", "--output", "out"));
     }
+
+    @Test
+    void ffmpegFolderIsTakenWithDashesLikeEveryOtherOption() {
+        CommandLine.ParseResult result = new CommandLine(new Main()).parseArgs("--beat", "1", "--videos", "videos.txt",
+                "--audio", "song.wav", "--output", "out", "--ffmpeg", "/usr/bin");
+        assertEquals("/usr/bin", result.matchedOptionValue("--ffmpeg", null));
+    }
 }

@@ -89,10 +89,7 @@ public class Downloader {
         if (response.statusCode() != 200) {
             throw new IOException("Could not look up the latest yt-dlp release, HTTP status " + response.statusCode());
         }
-        String readString = response.body();
-
-        JsonElement parsedJson = JsonParser.parseString(readString);
-        JsonObject root = parsedJson.getAsJsonObject();
+        JsonObject root = JsonParser.parseString(response.body()).getAsJsonObject();
 
         JsonArray assets = root.getAsJsonArray("assets");
 

@@ -83,9 +83,9 @@ public class AudioLoader {
     private static Optional<File> downloadFromYoutube(Audio audio) {
 
 
-        int urlHash = audio.hashCode();
+        int audioHash = audio.hashCode();
 
-        String fileName = urlHash + ".wav";
+        String fileName = audioHash + ".wav";
 
         File audioFile = new File(VideoCutterMain.DOWNLOAD_DIRECTORY, fileName);
         if (audioFile.exists()) {

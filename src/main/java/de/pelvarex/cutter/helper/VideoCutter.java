@@ -98,7 +98,7 @@ public class VideoCutter {
 			final Scene scene = this.scenesForBeats.get(i);
 			Dimension dim = this.getVideoDimensions(scene.file);
 
-			int crop = (int) (dim.height * 9 / 16);
+			int crop = dim.height * 9 / 16;
 
 			builder.append(crop <= dim.width ? "crop=ih*(9/16):ih" : "crop=iw:iw*(16/9)")
 					.append(",")
@@ -240,7 +240,7 @@ public class VideoCutter {
 				.setProgressListener(progress -> durationMillis.set(progress.getTimeMillis()))
 				.execute();
 
-		return durationMillis.get() / (double) 1000;
+		return durationMillis.get() / 1000D;
 	}
 
 	private Dimension getVideoDimensions(File videoFile) {

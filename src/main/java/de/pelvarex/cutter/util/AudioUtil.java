@@ -29,8 +29,7 @@ public class AudioUtil {
         try (BufferedInputStream inputStream = new BufferedInputStream(Files.newInputStream(audio.toPath()));
              AudioInputStream stream = AudioSystem.getAudioInputStream(inputStream);) {
             long frames = stream.getFrameLength();
-            long duration = (long) ((frames / stream.getFormat().getFrameRate()) * 1000f);
-            return duration;
+            return (long) ((frames / stream.getFormat().getFrameRate()) * 1000f);
         } catch (UnsupportedAudioFileException | IOException e) {
             throw new RuntimeException(e);
         }
